@@ -164,39 +164,39 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
                         px2[0] = 255.0;
                         px2[1] = 255.0;
                         px2[2] = 255.0;
-                        mask2.put(y,x,px2);
+                        mask2.put(y,x,px2[0]);
                     }
 
                     if(px4[0]+px4[1]+px4[2] != 0){
                         px4[0] = 255.0;
                         px4[1] = 255.0;
                         px4[2] = 255.0;
-                        mask4.put(y,x,px4);
+                        mask4.put(y,x,px4[0]);
                     }
 
                     if(px_h[0]+px_h[1]+px_h[2] != 0){
                         px_h[0] = 255.0;
                         px_h[1] = 255.0;
                         px_h[2] = 255.0;
-                        mask_h.put(y,x,px_h);
+                        mask_h.put(y,x,px_h[0]);
                     }
                     if(px_s[0]+px_s[1]+px_s[2] != 0){
                         px_s[0] = 255.0;
                         px_s[1] = 255.0;
                         px_s[2] = 255.0;
-                        mask_s.put(y,x,px_s);
+                        mask_s.put(y,x,px_s[0]);
                     }
                     if(px_l[0]+px_l[1]+px_l[2] != 0){
                         px_l[0] = 255.0;
                         px_l[1] = 255.0;
                         px_l[2] = 255.0;
-                        mask_l.put(y,x,px_l);
+                        mask_l.put(y,x,px_l[0]);
                     }
                     if(px_o[0]+px_o[1]+px_o[2] != 0){
                         px_o[0] = 255.0;
                         px_o[1] = 255.0;
                         px_o[2] = 255.0;
-                        mask_o.put(y,x,px_o);
+                        mask_o.put(y,x,px_o[0]);
                     }
 
                 }
@@ -481,9 +481,9 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
                     if(Disp_vl.equals("r")){
                         if(ecd > 0.0){
-                            Imgproc.putText(tempmat, String.valueOf(ecd)+"day", lcenter, Core.FONT_HERSHEY_SIMPLEX, 4.0, new Scalar(0,10,200),5);
+                            Imgproc.putText(tempmat, String.valueOf(ecd)+"day", lcenter, Imgproc.FONT_HERSHEY_SIMPLEX, 4.0, new Scalar(0,10,200),5);
                         }else{
-                            Imgproc.putText(tempmat, String.valueOf(ecd)+"day", lcenter, Core.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200,100,0),3);
+                            Imgproc.putText(tempmat, String.valueOf(ecd)+"day", lcenter, Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200,100,0),3);
                         }
                     }else{
                         if(ecd > 0){
@@ -512,10 +512,10 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
                 }else{
                     if(Orien_vl.equals("l")) {
-                        Imgproc.putText(tempmat, "ERROR", lcenter, Core.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200, 0, 0), 4);
+                        Imgproc.putText(tempmat, "ERROR", lcenter, Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200, 0, 0), 4);
                     }
                     else{
-                        Imgproc.putText(tempmat, "ERROR", lcenter, Core.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200, 0, 0), 4);
+                        Imgproc.putText(tempmat, "ERROR", lcenter, Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200, 0, 0), 4);
                     }
                 }
             }
@@ -524,7 +524,7 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
         // A reading equal to the sensor's maximum range means the real light level is above what
         // it can report, so a calibration based on it is flagged on screen.
         if(values != null && values[0] == lightSensor.getMaximumRange()){
-            Imgproc.putText(tempmat, "Light is Over Range", new Point (0, 50), Core.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200,0,0),3);
+            Imgproc.putText(tempmat, "Light is Over Range", new Point (0, 50), Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(200,0,0),3);
         }
 
         if(Orien_vl.equals("l")) {

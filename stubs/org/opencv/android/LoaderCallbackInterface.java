@@ -1,0 +1,8 @@
+// Stand-in for OpenCV's Android loader callback interface.
+package org.opencv.android;
+
+public interface LoaderCallbackInterface {
+    int SUCCESS = 0;
+
+    void onManagerConnected(int status);
+}

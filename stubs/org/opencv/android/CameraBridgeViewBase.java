@@ -43,7 +43,7 @@ public class CameraBridgeViewBase extends View {
         }
         Mat gray = new Mat();
         Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY);
-        return mListener.onCameraFrame(new CvCameraViewFrame() {
+        Mat drawn = mListener.onCameraFrame(new CvCameraViewFrame() {
             public Mat rgba() {
                 return rgba;
             }
@@ -52,6 +52,8 @@ public class CameraBridgeViewBase extends View {
                 return gray;
             }
         });
+        gray.release();
+        return drawn;
     }
 
     public interface CvCameraViewFrame {

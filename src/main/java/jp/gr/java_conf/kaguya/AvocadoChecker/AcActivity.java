@@ -354,7 +354,9 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
             // Transpose plus horizontal flip turns the frame a quarter turn. The transpose plus
             // vertical flip before returning turns it back, so the two must stay paired for the
             // returned frame to keep the camera's size.
-            Core.flip(tempmat.t(), tempmat, 1);
+            Mat turned = tempmat.t();
+            Core.flip(turned, tempmat, 1);
+            turned.release();
         }
 
         int j=0;
@@ -365,7 +367,9 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
             if (count.rows() > 10 && count.rows() < 30) {
                 MatOfPoint ptmat = contours.get(i);
                 Scalar color1 = new Scalar(255, 0, 0);
-                RotatedRect bbox = Imgproc.fitEllipse(new MatOfPoint2f(ptmat.toArray()));
+                MatOfPoint2f points = new MatOfPoint2f(ptmat.toArray());
+                RotatedRect bbox = Imgproc.fitEllipse(points);
+                points.release();
                 pos[0] = ((int) + bbox.center.x);
                 pos[1] = ((int) + bbox.center.y);
                 // Reads the green channel at the ellipse centre in the tenth-size image. If this
@@ -528,7 +532,15 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
         }
 
         if(Orien_vl.equals("l")) {
-            Core.flip(tempmat.t(), tempmat, 0);
+            Mat turned = tempmat.t();
+            Core.flip(turned, tempmat, 0);
+            turned.release();
+        }
+        matgrn.release();
+        rot.release();
+        mat_dst2.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
         }
 
         //処理時間調整
@@ -629,5 +641,7 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
             Mat roi_mask = new Mat(resized_mask, roi1);
             roi_resized.copyTo(roi_dst, roi_mask);
         }
+        resized_img.release();
+        resized_mask.release();
     }
 }

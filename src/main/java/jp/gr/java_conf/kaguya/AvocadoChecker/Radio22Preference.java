@@ -22,6 +22,7 @@ public class Radio22Preference extends Preference {
         // styleable changes which strings become the labels.
         leftText = tArray.getString(0);
         rightText = tArray.getString(2);
+        tArray.recycle();
 
         setWidgetLayoutResource(R.layout.radio22_preference);
 	}

@@ -537,7 +537,6 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
             turned.release();
         }
         matgrn.release();
-        rot.release();
         mat_dst2.release();
         for (MatOfPoint contour : contours) {
             contour.release();

@@ -370,8 +370,8 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
                 MatOfPoint2f points = new MatOfPoint2f(ptmat.toArray());
                 RotatedRect bbox = Imgproc.fitEllipse(points);
                 points.release();
-                pos[0] = ((int) + bbox.center.x);
-                pos[1] = ((int) + bbox.center.y);
+                pos[0] = (int) bbox.center.x;
+                pos[1] = (int) bbox.center.y;
                 // Reads the green channel at the ellipse centre in the tenth-size image. If this
                 // is null, the contour gets the ERROR label below.
                 double[] data = matrad.get(pos[1], pos[0]);

@@ -3,7 +3,6 @@ package jp.gr.java_conf.kaguya.AvocadoChecker;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
@@ -299,7 +298,6 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
     public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
         List <MatOfPoint>contours = new ArrayList<MatOfPoint>();
-        double[] ds  = {0,0,0,0};
         int[] pos = new int[2];
         pos[0] = 0;pos[1] = 0;
 
@@ -307,10 +305,8 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
         Point lbox_br = new Point();
         Point lcenter = new Point();
         Mat matgrn = new Mat();
-        Mat rot = new Mat();
 
         Mat mat_dst2 = Mat.zeros(new Size((inputFrame.gray().width())*0.1, (inputFrame.gray().height())*0.1), CvType.CV_8UC3);
-        Configuration conf = getResources().getConfiguration();
 
         Imgproc.medianBlur(inputFrame.rgba(), matrad, 1);
 

@@ -357,13 +357,12 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
         int j=0;
         for (int i = 0; i < contours.size(); i++) {
-            Mat count = contours.get(i);
+            MatOfPoint contour = contours.get(i);
             // Only contours of 11 to 29 points are measured, which also meets fitEllipse's minimum
             // of 5 points.
-            if (count.rows() > 10 && count.rows() < 30) {
-                MatOfPoint ptmat = contours.get(i);
+            if (contour.rows() > 10 && contour.rows() < 30) {
                 Scalar color1 = new Scalar(255, 0, 0);
-                MatOfPoint2f points = new MatOfPoint2f(ptmat.toArray());
+                MatOfPoint2f points = new MatOfPoint2f(contour.toArray());
                 RotatedRect bbox = Imgproc.fitEllipse(points);
                 points.release();
                 pos[0] = (int) bbox.center.x;
@@ -378,28 +377,28 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
                     j++;
                     // Sample offsets are a quarter of the contour's size. The strict "> 0" checks
                     // skip any sample that would land on row or column 0 or before it.
-                    if (pos[1] - count.rows() / 4 > 0 && pos[0] - count.cols() / 4 > 0) {
-                        double[] tmp_data = matrad.get(pos[1] - count.rows() / 4, pos[0] - count.cols() / 4);
+                    if (pos[1] - contour.rows() / 4 > 0 && pos[0] - contour.cols() / 4 > 0) {
+                        double[] tmp_data = matrad.get(pos[1] - contour.rows() / 4, pos[0] - contour.cols() / 4);
                         if (tmp_data != null && tmp_data[1] > 0) {
                             data[1] += tmp_data[1];
                             j++;
                         }
                     }
-                    if (pos[1] - count.rows() / 4 > 0) {
-                        double[] tmp_data = matrad.get(pos[1] - count.rows() / 4, pos[0] + count.cols() / 4);
+                    if (pos[1] - contour.rows() / 4 > 0) {
+                        double[] tmp_data = matrad.get(pos[1] - contour.rows() / 4, pos[0] + contour.cols() / 4);
                         if (tmp_data != null && tmp_data[1] > 0) {
                             data[1] += tmp_data[1];
                             j++;
                         }
                     }
-                    if (pos[0] - count.cols() / 4 > 0) {
-                        double[] tmp_data = matrad.get(pos[1] + count.rows() / 4, pos[0] - count.cols() / 4);
+                    if (pos[0] - contour.cols() / 4 > 0) {
+                        double[] tmp_data = matrad.get(pos[1] + contour.rows() / 4, pos[0] - contour.cols() / 4);
                         if (tmp_data != null && tmp_data[1] > 0) {
                             data[1] += tmp_data[1];
                             j++;
                         }
                     }
-                    double[] tmp_data = matrad.get(pos[1] + count.rows() / 4, pos[0] + count.cols() / 4);
+                    double[] tmp_data = matrad.get(pos[1] + contour.rows() / 4, pos[0] + contour.cols() / 4);
                     if (tmp_data != null && tmp_data[1] > 0) {
                         data[1] += tmp_data[1];
                         j++;

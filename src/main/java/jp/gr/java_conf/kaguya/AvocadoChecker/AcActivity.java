@@ -233,11 +233,11 @@ public class AcActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
 
         setContentView(R.layout.avocado_detect_surface_view);
-        mOpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.ac_activity_surface_view);
+        mOpenCvCameraView = findViewById(R.id.ac_activity_surface_view);
         mOpenCvCameraView.setCvCameraViewListener(this);
 
         //広告の設置
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

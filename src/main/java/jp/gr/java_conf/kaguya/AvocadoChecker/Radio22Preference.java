@@ -51,11 +51,11 @@ public class Radio22Preference extends Preference {
 	protected void onBindView(View view) {
 		// An empty value leaves both buttons unchecked and keeps the layout's own labels.
 		if (preferenceValue.length() > 0) {
-			RadioButton rbLeft = (RadioButton)view.findViewById(R.id.radio22_left);
+			RadioButton rbLeft = view.findViewById(R.id.radio22_left);
 			if (leftText != null) {
 				rbLeft.setText(leftText);
 			}
-			RadioButton rbRight = (RadioButton)view.findViewById(R.id.radio22_right);
+			RadioButton rbRight = view.findViewById(R.id.radio22_right);
 			if (rightText != null) {
 				rbRight.setText(rightText);
 			}
@@ -71,7 +71,7 @@ public class Radio22Preference extends Preference {
 			}
 		}
 
-		RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.radiogroup22);
+		RadioGroup radioGroup = view.findViewById(R.id.radiogroup22);
 		radioGroup.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
